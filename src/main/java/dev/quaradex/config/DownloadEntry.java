@@ -1,0 +1,3 @@
+package dev.quaradex.config;
+
+public record DownloadEntry(String id, String url, String path, boolean overwrite) {}
