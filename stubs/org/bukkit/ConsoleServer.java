@@ -34,7 +34,7 @@ public final class ConsoleServer implements Server {
 	}
 
 	/** Creates the plug-in that plugin.yml names, in plugins/&lt;name&gt;/ under the server folder, and enables it. */
-	public JavaPlugin enable() throws Exception {
+	public void enable() throws Exception {
 		final Map<String, Object> description;
 		try (InputStream in = ConsoleServer.class.getResourceAsStream("/plugin.yml")) {
 			description = new Yaml().load(in);
@@ -46,7 +46,6 @@ public final class ConsoleServer implements Server {
 		plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
 		plugin.init(this, new File(worldContainer, "plugins/" + name), Logger.getLogger(name), commands);
 		plugin.onEnable();
-		return plugin;
 	}
 
 	public void disable() {
