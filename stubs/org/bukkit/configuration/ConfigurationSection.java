@@ -51,9 +51,10 @@ public class ConfigurationSection {
 	}
 
 	public List<String> getStringList(final String path) {
+		final Object value = get(path);
 		final List<String> list = new ArrayList<String>();
-		if (get(path) instanceof List) {
-			for (final Object item : (List<?>) get(path)) {
+		if (value instanceof List) {
+			for (final Object item : (List<?>) value) {
 				if (item != null) {
 					list.add(String.valueOf(item));
 				}
