@@ -11,17 +11,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.logging.Level;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public final class ConsoleServer implements Server {
+public final class ConsoleServer implements Server, BukkitScheduler {
 	private final File worldContainer;
 	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
+	private final ExecutorService async = Executors.newSingleThreadExecutor();
 	private JavaPlugin plugin;
 
 	public ConsoleServer(final File worldContainer) {
@@ -31,6 +34,16 @@ public final class ConsoleServer implements Server {
 	@Override
 	public File getWorldContainer() {
 		return worldContainer;
+	}
+
+	@Override
+	public BukkitScheduler getScheduler() {
+		return this;
+	}
+
+	@Override
+	public void runTaskAsynchronously(final JavaPlugin plugin, final Runnable task) {
+		async.execute(task);
 	}
 
 	/** Creates the plug-in that plugin.yml names, in plugins/&lt;name&gt;/ under the server folder, and enables it. */
@@ -50,6 +63,7 @@ public final class ConsoleServer implements Server {
 
 	public void disable() {
 		plugin.onDisable();
+		async.shutdown();
 	}
 
 	/** Runs a command line such as "quaradex list" (a leading / allowed); false when no plug-in declares the command. */
@@ -90,14 +104,10 @@ public final class ConsoleServer implements Server {
 		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
-			try {
-				if (line.endsWith("\t")) {
-					System.out.println(server.tabComplete(console, line.substring(0, line.length() - 1)));
-				} else if (!line.isBlank()) {
-					server.dispatchCommand(console, line.trim());
-				}
-			} catch (RuntimeException ex) {
-				server.plugin.getLogger().log(Level.SEVERE, "Unhandled exception executing '" + line.trim() + "'", ex);
+			if (line.endsWith("\t")) {
+				System.out.println(server.tabComplete(console, line.substring(0, line.length() - 1)));
+			} else if (!line.isBlank()) {
+				server.dispatchCommand(console, line.trim());
 			}
 		}
 		server.disable();

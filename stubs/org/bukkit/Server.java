@@ -3,6 +3,10 @@ package org.bukkit;
 
 import java.io.File;
 
+import org.bukkit.scheduler.BukkitScheduler;
+
 public interface Server {
 	File getWorldContainer();
+
+	BukkitScheduler getScheduler();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit API, which no registry here serves: a command that plugin.yml declares,
-// handed by the stand-in server (org.bukkit.ConsoleServer) to the executor and tab completer that the plug-in sets.
+// Stand-in for the Bukkit API, which no registry here serves.
 package org.bukkit.command;
 
 import java.util.Collections;

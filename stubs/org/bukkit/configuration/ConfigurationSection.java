@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit API, which no registry here serves: a YAML mapping read by SnakeYAML,
-// with dotted paths ("settings.allowed-domains") and only the getters QuaraDex calls.
+// Stand-in for the Bukkit API, which no registry here serves.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;

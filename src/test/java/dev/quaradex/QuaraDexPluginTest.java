@@ -2,6 +2,7 @@ package dev.quaradex;
 
 import static java.util.Map.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Handler;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -43,11 +45,13 @@ class QuaraDexPluginTest {
 	@TempDir
 	Path dir;
 	private final List<String> messages = new ArrayList<String>();
+	private Thread messageThread;
 	private final Set<String> permissions = new HashSet<String>(Set.of("quaradex.use", "quaradex.reload"));
 	private final CommandSender sender = new CommandSender() {
 		@Override
 		public void sendMessage(final String message) {
 			messages.add(message);
+			messageThread = Thread.currentThread();
 		}
 
 		@Override
@@ -93,6 +97,9 @@ class QuaraDexPluginTest {
 	private List<String> run(final String line) {
 		messages.clear();
 		server.dispatchCommand(sender, line);
+		final CompletableFuture<Void> done = new CompletableFuture<Void>();
+		server.getScheduler().runTaskAsynchronously(null, () -> done.complete(null));
+		done.join();
 		return List.copyOf(messages);
 	}
 
@@ -133,6 +140,7 @@ class QuaraDexPluginTest {
 		assertEquals(List.of("§7Baixando §falpha§7...", "§aDownload concluído com sucesso.", "§7Salvo em: §f" + target), run("quaradex download alpha"));
 		assertEquals("/alpha.jar", Files.readString(target));
 		assertEquals("Teste/1", userAgent);
+		assertNotEquals(Thread.currentThread(), messageThread);
 	}
 
 	@Test

@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit API, which no registry here serves: the plug-in base class with only the members
-// QuaraDex calls. The stand-in server (org.bukkit.ConsoleServer) creates the plug-in and hands it in through init.
+// Stand-in for the Bukkit API, which no registry here serves.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -50,7 +49,6 @@ public abstract class JavaPlugin {
 		return commands.get(name);
 	}
 
-	/** Copies the jar's config.yml into the data folder, only when no config.yml is there yet. */
 	public void saveDefaultConfig() {
 		final File file = new File(dataFolder, "config.yml");
 		if (file.exists()) {
@@ -71,7 +69,6 @@ public abstract class JavaPlugin {
 		return config;
 	}
 
-	/** Reads config.yml again; a missing or broken file gives an empty configuration, as on a server. */
 	public void reloadConfig() {
 		final File file = new File(dataFolder, "config.yml");
 		Object root = null;

@@ -65,13 +65,15 @@ public final class QuaraDexCommand implements CommandExecutor, TabCompleter {
 				}
 
 				sender.sendMessage("§7Baixando §f" + entry.id() + "§7...");
-				final DownloadResult result = downloadService.download(entry);
-				if (result.success()) {
-					sender.sendMessage("§a" + result.message());
-					sender.sendMessage("§7Salvo em: §f" + result.savedTo());
-				} else {
-					sender.sendMessage("§c" + result.message());
-				}
+				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+					final DownloadResult result = downloadService.download(entry);
+					if (result.success()) {
+						sender.sendMessage("§a" + result.message());
+						sender.sendMessage("§7Salvo em: §f" + result.savedTo());
+					} else {
+						sender.sendMessage("§c" + result.message());
+					}
+				});
 				return true;
 
 			case "reload":
