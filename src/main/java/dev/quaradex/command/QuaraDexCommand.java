@@ -116,7 +116,7 @@ public final class QuaraDexCommand implements CommandExecutor, TabCompleter {
 
 	private List<String> filter(final List<String> items, final String input) {
 		final String lower = input.toLowerCase(Locale.ROOT);
-		final List<String> out = new ArrayList<String>();
+		final List<String> out = new ArrayList<>();
 
 		for (String item : items) {
 			if (item.toLowerCase(Locale.ROOT).startsWith(lower)) {

@@ -22,7 +22,7 @@ public record DownloadConfig(List<String> allowedDomains, long maxDownloadBytes,
 		final boolean defaultOverwrite = plugin.getConfig().getBoolean("settings.default-overwrite", false);
 		final String userAgent = plugin.getConfig().getString("settings.user-agent", "QuaraDex/0.1");
 
-		final Map<String, DownloadEntry> entries = new LinkedHashMap<String, DownloadEntry>();
+		final Map<String, DownloadEntry> entries = new LinkedHashMap<>();
 		final ConfigurationSection section = plugin.getConfig().getConfigurationSection("downloads");
 
 		if (section != null) {
