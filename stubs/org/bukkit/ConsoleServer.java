@@ -23,7 +23,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class ConsoleServer implements Server, BukkitScheduler {
 	private final File worldContainer;
-	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
+	private final Map<String, PluginCommand> commands = new HashMap<>();
 	private final ExecutorService async = Executors.newSingleThreadExecutor();
 	private JavaPlugin plugin;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ConfigurationSection {
-	private final Map<String, Object> values = new LinkedHashMap<String, Object>();
+	private final Map<String, Object> values = new LinkedHashMap<>();
 
 	public ConfigurationSection(final Map<?, ?> map) {
 		map.forEach((key, value) -> values.put(String.valueOf(key), value));
@@ -26,7 +26,7 @@ public class ConfigurationSection {
 
 	/** Lists the keys of this section alone: the deep listing is not stood in, as QuaraDex only asks getKeys(false). */
 	public Set<String> getKeys(final boolean deep) {
-		return new LinkedHashSet<String>(values.keySet());
+		return new LinkedHashSet<>(values.keySet());
 	}
 
 	public ConfigurationSection getConfigurationSection(final String path) {
@@ -51,7 +51,7 @@ public class ConfigurationSection {
 
 	public List<String> getStringList(final String path) {
 		final Object value = get(path);
-		final List<String> list = new ArrayList<String>();
+		final List<String> list = new ArrayList<>();
 		if (value instanceof List) {
 			for (final Object item : (List<?>) value) {
 				if (item != null) {

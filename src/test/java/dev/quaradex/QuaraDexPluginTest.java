@@ -44,9 +44,9 @@ class QuaraDexPluginTest {
 
 	@TempDir
 	Path dir;
-	private final List<String> messages = new ArrayList<String>();
+	private final List<String> messages = new ArrayList<>();
 	private Thread messageThread;
-	private final Set<String> permissions = new HashSet<String>(Set.of("quaradex.use", "quaradex.reload"));
+	private final Set<String> permissions = new HashSet<>(Set.of("quaradex.use", "quaradex.reload"));
 	private final CommandSender sender = new CommandSender() {
 		@Override
 		public void sendMessage(final String message) {
@@ -97,7 +97,7 @@ class QuaraDexPluginTest {
 	private List<String> run(final String line) {
 		messages.clear();
 		server.dispatchCommand(sender, line);
-		final CompletableFuture<Void> done = new CompletableFuture<Void>();
+		final CompletableFuture<Void> done = new CompletableFuture<>();
 		server.getScheduler().runTaskAsynchronously(null, () -> done.complete(null));
 		done.join();
 		return List.copyOf(messages);
